@@ -54,10 +54,10 @@ class FyOverlayPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,
     val ec = EventChannel(flutterPluginBinding.binaryMessenger, "fyoverlay/events")
     ec.setStreamHandler(object : EventChannel.StreamHandler {
       override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-        EventBridge.setSink(events)
+        EventBridge.sink = events
       }
       override fun onCancel(arguments: Any?) {
-                EventBridge.setSink(null)
+                EventBridge.sink = null
       }
     })
     eventChannel = ec

@@ -3,6 +3,8 @@ package com.example.fyoverlay
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.projection.MediaProjectionManager
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import stubs.StandInProjection
 
 /**
  * Plays the Flutter engine's part for FyOverlayPlugin, and the system's as a device would, under
@@ -41,6 +44,8 @@ class FlutterHost(private val print: (String) -> Unit = {}) {
   var service: ServiceController<OverlayService>? = null
   private var startId = 0
   private var lastPermissionRequest: Any? = null
+  /** The CapturePermissionActivity that waits for the consent dialog's answer. */
+  var capturePermission: CapturePermissionActivity? = null
 
   init {
     plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
@@ -75,6 +80,11 @@ class FlutterHost(private val print: (String) -> Unit = {}) {
 
   fun windowTexts() = windows().map { (it as TextView).text.toString() }
 
+  /** The result of an accepted capture consent dialog, with the stand-in system's projection token. */
+  fun consent(): Intent = Intent().putExtras(Bundle().apply {
+    putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, StandInProjection())
+  })
+
   /** Clicks the floating button. */
   fun tap() {
     windows().filterIsInstance<Button>().single().performClick()
@@ -96,7 +106,7 @@ class FlutterHost(private val print: (String) -> Unit = {}) {
       if (started != null) {
         val controller = service ?: Robolectric.buildService(OverlayService::class.java, started).create()
         service = controller
-        controller.withIntent(started).startCommand(0, ++startId)
+        controller.get().onStartCommand(started, 0, ++startId)
         continue
       }
       if (shadowApp.nextStoppedService != null) {
@@ -106,12 +116,31 @@ class FlutterHost(private val print: (String) -> Unit = {}) {
       }
       val opened = shadowApp.nextStartedActivity
       if (opened != null) {
-        if (opened.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {
-          startedActivities += opened
-          print("  started activity: ${opened.action ?: opened.component?.className} ${opened.data ?: ""}")
+        val forResult = shadowActivity.peekNextStartedActivityForResult()?.takeIf { it.intent === opened }
+        if (forResult != null) shadowActivity.nextStartedActivityForResult
+        when {
+          // Answered below, from the request that the activity keeps.
+          opened.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}
+          // The user accepts the capture consent dialog: the result goes to the activity that asked.
+          opened.filterEquals(app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()) -> {
+            print("  capture consent: accepted")
+            val asker = capturePermission?.takeIf { !it.isFinishing }
+            if (asker != null) {
+              shadowOf(asker).receiveResult(opened, Activity.RESULT_OK, consent())
+            } else {
+              binding.activityResultListeners.forEach { it.onActivityResult(forResult!!.requestCode, Activity.RESULT_OK, consent()) }
+            }
+          }
+          else -> {
+            startedActivities += opened
+            print("  started activity: ${opened.action ?: opened.component?.className} ${opened.data ?: ""}")
+            // The user turns the permission on at the overlay settings page.
+            if (opened.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) ShadowSettings.setCanDrawOverlays(true)
+            if (opened.component?.className == CapturePermissionActivity::class.java.name) {
+              capturePermission = Robolectric.buildActivity(CapturePermissionActivity::class.java, opened).setup().get()
+            }
+          }
         }
-        // The user turns the permission on at the overlay settings page.
-        if (opened.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) ShadowSettings.setCanDrawOverlays(true)
         continue
       }
       val request = shadowActivity.lastRequestedPermission

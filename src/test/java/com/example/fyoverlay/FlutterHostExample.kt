@@ -27,7 +27,12 @@ class FlutterHostExample {
         val method = line.substringBefore(' ')
         val json = line.substringAfter(' ', "")
         val reply = host.call(method, if (json.isEmpty()) null else plain(JSONTokener(json).nextValue()))
-        println("  = $reply")
+        if (reply is ByteArray) {
+          val png = File.createTempFile("screenshot-", ".png").apply { writeBytes(reply) }
+          println("  = PNG ${png.path} (${reply.size} bytes)")
+        } else {
+          println("  = $reply")
+        }
       }
       println("  windows: ${host.windowTexts()}")
     }

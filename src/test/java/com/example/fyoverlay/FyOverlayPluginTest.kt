@@ -1,22 +1,29 @@
 package com.example.fyoverlay
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
+import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.provider.Settings
 import io.flutter.plugin.common.EventChannel
+import java.io.ByteArrayInputStream
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import stubs.ShadowScreenImageReader.Companion.screenPixel
 
 @RunWith(RobolectricTestRunner::class)
 class FyOverlayPluginTest {
@@ -142,5 +149,56 @@ class FyOverlayPluginTest {
   fun notificationPermissionWithoutAnActivityIsFalse() {
     host.plugin.onDetachedFromActivity()
     assertEquals(false, host.call("requestNotificationPermission"))
+  }
+
+  @Test
+  fun screenCaptureGivesTheRoiOfTheFrameUntilStopped() {
+    assertEquals("error PROJECTION_NOT_ACTIVE", host.call("captureScreenshot"))
+    val roi = mapOf("left" to 10, "top" to 20, "width" to 50, "height" to 40)
+    host.call("startScreenCapture", hashMapOf("width" to 320, "height" to 200, "dpi" to 160, "roi" to roi))
+    assertEquals(listOf<Any?>(status("capture_started")), host.events)
+    assertEquals(true, host.call("isScreenCaptureActive"))
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, host.service!!.get().foregroundServiceType)
+
+    val png = ImageIO.read(ByteArrayInputStream(host.call("captureScreenshot") as ByteArray))
+    assertEquals(50 to 40, png.width to png.height)
+    for ((x, y) in listOf(0 to 0, 49 to 0, 17 to 39)) assertEquals(screenPixel(10 + x, 20 + y), png.getRGB(x, y))
+
+    host.call("stopScreenCapture")
+    assertEquals(false, host.call("isScreenCaptureActive"))
+    assertTrue(OverlayService.isServiceRunning())
+    assertEquals("error PROJECTION_NOT_ACTIVE", host.call("captureScreenshot"))
+  }
+
+  @Test
+  fun aCancelledOrForeignConsentResultStartsNothing() {
+    assertFalse(host.plugin.onActivityResult(10086, Activity.RESULT_CANCELED, null))
+    assertFalse(host.plugin.onActivityResult(1, Activity.RESULT_OK, host.consent()))
+    assertNull(shadowOf(host.app).nextStartedService)
+
+    val activity = Robolectric.buildActivity(CapturePermissionActivity::class.java).setup().get()
+    val dialog = shadowOf(activity).nextStartedActivityForResult.intent
+    shadowOf(activity).receiveResult(dialog, Activity.RESULT_CANCELED, null)
+    assertTrue(activity.isFinishing)
+    assertNull(shadowOf(host.app).nextStartedService)
+  }
+
+  @Test
+  fun buttonTapAsksForConsentWithoutCaptureAndReportsWithIt() {
+    ShadowSettings.setCanDrawOverlays(true)
+    host.call("startOverlayButton")
+    host.tap()
+    val asked = host.startedActivities.single()
+    assertEquals(CapturePermissionActivity::class.java.name, asked.component?.className)
+    assertTrue(asked.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    assertTrue(OverlayService.isCapturing())
+    assertTrue(host.capturePermission!!.isFinishing)
+
+    val dm = host.app.resources.displayMetrics
+    val png = ImageIO.read(ByteArrayInputStream(host.call("captureScreenshot") as ByteArray))
+    assertEquals(dm.widthPixels to dm.heightPixels, png.width to png.height)
+
+    host.tap()
+    assertEquals(status("overlay_clicked"), host.events.last())
   }
 }

@@ -20,7 +20,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.ResultReceiver
 import android.view.Gravity
-import android.view.View
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView

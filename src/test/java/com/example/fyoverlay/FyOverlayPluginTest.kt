@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
-import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.provider.Settings
 import io.flutter.plugin.common.EventChannel
